@@ -14,6 +14,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.zip.ZipEntry;
@@ -26,8 +27,14 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class ParseResouce {
+
+	// decrypt asks for DESede/ECB/PKCS7Padding, which only BouncyCastle serves
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	static final Logger logger = Logger.getLogger("PluginLogs");
 	private static final String SEPERATOR = File.separator;
