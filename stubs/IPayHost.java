@@ -2,13 +2,13 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.vellanix.plugin.bob.ParseResouce;
 
 /**
  * Stand-in for the iPay host, the payment server that iPayTransactionPipe talks to; it is not
@@ -34,16 +34,11 @@ public class IPayHost implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = in.read(buffer)) >= 0) {
-			body.write(buffer, 0, len);
-		}
+		ParseResouce.copyInputStream(exchange.getRequestBody(), body);
 		lastRequest = body.toString("ISO-8859-1");
 		String query = exchange.getRequestURI().getQuery();
-		String action = query == null ? "" : query.substring(query.indexOf('=') + 1);
+		String action = query.substring(query.indexOf('=') + 1);
 
 		String answer;
 		if ("application/xml".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
