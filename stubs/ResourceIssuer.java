@@ -23,16 +23,16 @@ import javax.crypto.SecretKey;
  */
 public class ResourceIssuer {
 
-	private static final String PASSWORD = "<KEYSTORE_PASSWORD>";
+	private static final char[] PASSWORD = "<KEYSTORE_PASSWORD>".toCharArray();
 
 	public static void issue(String folder, String... aliasesAndXml) throws Exception {
 		SecretKey key = KeyGenerator.getInstance("DESede").generateKey();
 		KeyStore ks = KeyStore.getInstance("JCEKS");
-		ks.load(null, PASSWORD.toCharArray());
-		ks.setKeyEntry("pgkey", key, PASSWORD.toCharArray(), null);
+		ks.load(null, PASSWORD);
+		ks.setKeyEntry("pgkey", key, PASSWORD, null);
 		new File(folder).mkdirs();
 		OutputStream ksOut = new FileOutputStream(new File(folder, "keystore.bin"));
-		ks.store(ksOut, PASSWORD.toCharArray());
+		ks.store(ksOut, PASSWORD);
 		ksOut.close();
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
