@@ -80,10 +80,10 @@ public class Hashing {
             
             // Fields with a null or empty value are left out, name included.
             if ((fieldValue != null) && (fieldValue.length() > 0)) {
-                buf.append(fieldName + "=" + fieldValue);
-                if (itr.hasNext()) {
+                if (buf.length() > 0) {
                 	buf.append('&');
                 }
+                buf.append(fieldName + "=" + fieldValue);
             }
         }
        

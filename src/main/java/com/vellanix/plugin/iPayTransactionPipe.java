@@ -233,6 +233,7 @@ public class iPayTransactionPipe {
 				response=buf.toString();
 
 			}
+				bufferedreader.close();
 			
 				
 		return response;

@@ -42,6 +42,7 @@ public class HashingTest {
 		fields.put("amt", "10.00");
 		fields.put("id", null);
 		fields.put("udf1", "x");
+		fields.put("version", "");
 		Hashing hashing = new Hashing();
 		assertEquals(hashing.hashMethod("amt=10.00&trackid=1001&udf1=x"), hashing.hashAllFields(fields));
 	}

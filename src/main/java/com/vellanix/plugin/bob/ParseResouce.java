@@ -89,6 +89,8 @@ public class ParseResouce {
 			ex.printStackTrace();
 			logger.info("Exception in loadKeys = " + ex.fillInStackTrace());
 			ks.load(null, pass);
+		} finally {
+			is.close();
 		}
 
 		return key;
@@ -243,8 +245,11 @@ public class ParseResouce {
 				cgnFile));
 		int cgnFileLength = (int) cgnFile.length();
 		byte[] cgnFileData = new byte[cgnFileLength];
-		while ((data.read(cgnFileData)) != -1)
-			;
+		int offset = 0, count;
+		while (offset < cgnFileLength
+				&& (count = data.read(cgnFileData, offset, cgnFileLength - offset)) != -1)
+			offset += count;
+		data.close();
 
 		byte[] decryptedCgnFileData = null;
 		logger.info("decrypting cgn file data");
@@ -256,7 +261,6 @@ public class ParseResouce {
 		os.flush();
 		logger.info("written");
 		os.close();
-		data.close();
 
 	}
 
@@ -268,13 +272,16 @@ public class ParseResouce {
 
 			ZipFile zipFile = new ZipFile(resourcePath + SEPERATOR
 					+ "resource.cgz");
-			ZipEntry entry = zipFile.getEntry(entryName);
+			try {
+				ZipEntry entry = zipFile.getEntry(entryName);
 
-			if (entry != null) {
-				InputStream is = zipFile.getInputStream(entry);
-				copyInputStream(is, os);
+				if (entry != null) {
+					InputStream is = zipFile.getInputStream(entry);
+					copyInputStream(is, os);
+				}
+			} finally {
+				zipFile.close();
 			}
-			zipFile.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			logger.info("Exception occured in extractZIPAndReadXML : "

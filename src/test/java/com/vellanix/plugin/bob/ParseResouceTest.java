@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.security.Key;
 
 import org.junit.Rule;
@@ -36,6 +37,15 @@ public class ParseResouceTest {
 		byte[] kept = (byte[]) iPayPipe.trxnParameters.get("term2");
 		assertArrayEquals("<terminal><id>2</id></terminal>".getBytes(), parser.decrypt(kept, key));
 		assertFalse(new File(folder, "resource.cgz").exists());
+	}
+
+	@Test(timeout = 10000)
+	public void emptyResourceGivesErrorMessage() throws Exception {
+		String folder = tmp.getRoot().getPath();
+		ResourceIssuer.issue(folder, "term1", "<terminal><id>1</id></terminal>");
+		new FileOutputStream(new File(folder, "resource.cgn")).close();
+		String result = new ParseResouce().getCGNData(folder, "term1", ParseResouce.loadKeyStore(folder));
+		assertTrue(result, result.startsWith("IllegalBlockSizeException in createCGZFile"));
 	}
 
 	@Test
