@@ -23,11 +23,10 @@ public class Hashing {
 	
 	public String hashMethod(String req){
 		try{
-		String message = req;
 		String hexString = null;
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 		
-		messageDigest.update(message.getBytes());
+		messageDigest.update(req.getBytes());
 		byte[] dataArray = messageDigest.digest();
 		StringBuffer s = new StringBuffer(dataArray.length * 2);
 		
@@ -56,7 +55,6 @@ public class Hashing {
 	 */
 	public String hashAllFields(Map<String,String> fields) {
 
-    String hashKeys = null;
     String hashedFields = null;
     String fieldName = null;
     String fieldValue = null;
@@ -75,8 +73,7 @@ public class Hashing {
 
         while (itr.hasNext()) {
             fieldName = (String) itr.next();
-            fieldValue = (String) fields.get(fieldName);
-            hashKeys += fieldName + ", ";
+            fieldValue = fields.get(fieldName);
             
             // Fields with a null or empty value are left out, name included.
             if ((fieldValue != null) && (fieldValue.length() > 0)) {
