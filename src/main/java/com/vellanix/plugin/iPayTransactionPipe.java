@@ -189,9 +189,8 @@ public class iPayTransactionPipe {
 			else
 				return null;
 
-			URL url1 = new URL(url);
-			URLConnection urlconnection1 = url1.openConnection();
-			urlconnection = urlconnection1;	
+			URL hostUrl = new URL(url);
+			urlconnection = hostUrl.openConnection();
 			urlconnection.setDoInput(true);
 			urlconnection.setDoOutput(true);
 			urlconnection.setUseCaches(false);
