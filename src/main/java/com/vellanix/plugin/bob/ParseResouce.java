@@ -243,13 +243,9 @@ public class ParseResouce {
 		File cgnFile = new File(resourcePath + SEPERATOR + "resource.cgn");
 		BufferedInputStream data = new BufferedInputStream(new FileInputStream(
 				cgnFile));
-		int cgnFileLength = (int) cgnFile.length();
-		byte[] cgnFileData = new byte[cgnFileLength];
-		int offset = 0, count;
-		while (offset < cgnFileLength
-				&& (count = data.read(cgnFileData, offset, cgnFileLength - offset)) != -1)
-			offset += count;
-		data.close();
+		ByteArrayOutputStream cgnFileBytes = new ByteArrayOutputStream();
+		copyInputStream(data, cgnFileBytes);
+		byte[] cgnFileData = cgnFileBytes.toByteArray();
 
 		byte[] decryptedCgnFileData = null;
 		logger.info("decrypting cgn file data");
